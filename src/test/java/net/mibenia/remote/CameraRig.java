@@ -10,6 +10,9 @@ import android.os.Looper;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import java.util.function.BooleanSupplier;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
@@ -35,7 +38,7 @@ final class CameraRig {
 
     /** Makes the activity's TextureView available, as the window system would. */
     static void surfaceReady(Activity activity) {
-        TextureView preview = find(activity.getWindow().getDecorView());
+        TextureView preview = find(activity, TextureView.class, null);
         preview.setSurfaceTexture(new SurfaceTexture(0));
         ((TextureView.SurfaceTextureListener) activity).onSurfaceTextureAvailable(preview.getSurfaceTexture(), 640, 480);
     }
@@ -43,9 +46,18 @@ final class CameraRig {
     static Camera camera(Activity activity) { return ReflectionHelpers.getField(activity, "camera"); }
 
     /** Delivers one grey NV21 frame of 640×480 to the activity's open camera. */
-    static void frame(Activity activity) {
+    static void frame(Activity activity) { frame(activity, null); }
+
+    /** Delivers one 640×480 NV21 frame, grey or showing a QR code of the given text. */
+    static void frame(Activity activity, String qr) {
         byte[] nv21 = new byte[640 * 480 * 3 / 2];
         java.util.Arrays.fill(nv21, (byte) 128);
+        if (qr != null) try {
+            BitMatrix code = new QRCodeWriter().encode(qr, BarcodeFormat.QR_CODE, 400, 400);
+            for (int y = 0; y < 480; y++)
+                for (int x = 0; x < 640; x++)
+                    nv21[y * 640 + x] = (byte) (x >= 120 && x < 520 && y >= 40 && y < 440 && code.get(x - 120, y - 40) ? 0 : 255);
+        } catch (Exception failure) { throw new AssertionError(failure); }
         shadowOf(camera(activity)).invokePreviewCallback(nv21);
     }
 
@@ -58,11 +70,14 @@ final class CameraRig {
         return until.getAsBoolean();
     }
 
-    private static TextureView find(View view) {
-        if (view instanceof TextureView) return (TextureView) view;
+    /** The first view of that type, or the first button whose text starts so, in the window. */
+    static <T extends View> T find(Activity activity, Class<T> type, String text) { return find(activity.getWindow().getDecorView(), type, text); }
+
+    private static <T extends View> T find(View view, Class<T> type, String text) {
+        if (type.isInstance(view) && (text == null || ((android.widget.TextView) view).getText().toString().startsWith(text))) return type.cast(view);
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextureView found = find(((ViewGroup) view).getChildAt(i));
+                T found = find(((ViewGroup) view).getChildAt(i), type, text);
                 if (found != null) return found;
             }
         return null;
