@@ -207,20 +207,24 @@ class ProCamActivity : Activity(), TextureView.SurfaceTextureListener, ConnectCh
         format.setInteger(MediaFormat.KEY_FRAME_RATE, 30)
         format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 2)
         val codec = MediaCodec.createByCodecName(codecInfo.name)
+        // Callbacks still queued for an encoder that stop() released are dropped.
         codec.setCallback(object : MediaCodec.Callback() {
-            override fun onInputBufferAvailable(codec: MediaCodec, index: Int) { freeInputs.addLast(index) }
+            override fun onInputBufferAvailable(codec: MediaCodec, index: Int) { if (codec === encoder) freeInputs.addLast(index) }
             override fun onOutputBufferAvailable(codec: MediaCodec, index: Int, info: MediaCodec.BufferInfo) {
+                if (codec !== encoder) return
                 val buffer = codec.getOutputBuffer(index)
                 if (buffer != null && info.size > 0 && info.flags and MediaCodec.BUFFER_FLAG_CODEC_CONFIG == 0)
                     sender?.send(buffer, info)
                 codec.releaseOutputBuffer(index, false)
             }
             override fun onOutputFormatChanged(codec: MediaCodec, format: MediaFormat) {
+                if (codec !== encoder) return
                 sps = format.getByteBuffer("csd-0")
                 pps = format.getByteBuffer("csd-1")
                 sps?.let { sender?.start(it, pps) }
             }
             override fun onError(codec: MediaCodec, error: MediaCodec.CodecException) {
+                if (codec !== encoder) return
                 stop()
                 labels(error.message)
             }
