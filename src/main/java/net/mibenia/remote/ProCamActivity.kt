@@ -178,7 +178,7 @@ class ProCamActivity : Activity(), TextureView.SurfaceTextureListener, ConnectCh
                 if (generation != epoch) return@runOnUiThread
                 try {
                     spec = reply.getOrThrow()
-                    sender = ThunderVideoSender(spec!!, Uri.parse(origin).host ?: "", this, LATENCY_MS)
+                    sender = newSender()
                     startEncoder()
                     health = SrtCameraHealth(SystemClock.elapsedRealtime())
                     main.postDelayed(control, 1_000L)
@@ -221,7 +221,7 @@ class ProCamActivity : Activity(), TextureView.SurfaceTextureListener, ConnectCh
                 if (codec !== encoder) return
                 sps = format.getByteBuffer("csd-0")
                 pps = format.getByteBuffer("csd-1")
-                sps?.let { sender?.start(it, pps) }
+                startSender()
             }
             override fun onError(codec: MediaCodec, error: MediaCodec.CodecException) {
                 if (codec !== encoder) return
@@ -297,10 +297,15 @@ class ProCamActivity : Activity(), TextureView.SurfaceTextureListener, ConnectCh
         if (sample.reconnect) {
             sender?.close()
             connected = false
-            sender = ThunderVideoSender(spec!!, Uri.parse(origin).host ?: "", this, LATENCY_MS)
-            sps?.let { sender?.start(it, pps) }
+            sender = newSender()
+            startSender()
         }
     }
+
+    /** A sender for the PC's spec, which must name the paired host; it starts once SPS and PPS are known. */
+    private fun newSender() = ThunderVideoSender(spec!!, Uri.parse(origin).host ?: "", this, LATENCY_MS)
+
+    private fun startSender() { sps?.let { sender?.start(it, pps) } }
 
     /** Closes the sender and the encoder and tells the PC that the camera stopped. */
     private fun stop() {
