@@ -202,10 +202,15 @@ public final class CamActivity extends Activity implements TextureView.SurfaceTe
             if (input != null) try (BufferedReader reader = new BufferedReader(
                     new InputStreamReader(input, "UTF-8"))) { response = reader.readLine(); }
             // For a non-200 reply, the first line of the error body is parsed as JSON and its
-            // "error" field becomes the message. Without a body, the message is just "HTTP
-            // <code>".
-            if (code != 200) throw new IOException(response == null ? "HTTP " + code
-                    : new JSONObject(response).optString("error", "HTTP " + code));
+            // "error" field becomes the message. Without a body, or with one that is not JSON,
+            // the message is just "HTTP <code>".
+            if (code != 200) {
+                String message = "HTTP " + code;
+                if (response != null && !response.isEmpty()) try {
+                    message = new JSONObject(response).optString("error", message);
+                } catch (org.json.JSONException notJson) { }
+                throw new IOException(message);
+            }
         } catch (Throwable failure) {
             // The connection is dropped on any failure, so a half-used socket is never left for
             // keep-alive reuse.

@@ -88,11 +88,13 @@ class CameraLoop(
                         }
                     }
                     val code = connection.responseCode
-                    // Non-200 bodies come from the error stream, which may be null; a missing body
-                    // becomes an empty JSON object.
+                    // Non-200 bodies come from the error stream, which may be null; a missing body,
+                    // or a non-200 body that is not JSON, becomes an empty JSON object.
                     val stream = if (code == 200) connection.inputStream else connection.errorStream
                     val response = stream?.bufferedReader()?.use {
-                        JSONObject(it.readText())
+                        val text = it.readText()
+                        if (code == 200) JSONObject(text)
+                        else runCatching { JSONObject(text) }.getOrDefault(JSONObject())
                     } ?: JSONObject()
                     code to response
                 } finally {

@@ -342,7 +342,12 @@ class ProCamActivity : Activity(), TextureView.SurfaceTextureListener, ConnectCh
             val code = connection.responseCode
             val body = (if (code == 200) connection.inputStream else connection.errorStream)
                 ?.bufferedReader()?.use { it.readText() } ?: ""
-            val reply = if (body.isBlank()) JSONObject() else JSONObject(body)
+            // A refusal whose body is missing or not JSON keeps "HTTP <code>" as its message.
+            val reply = when {
+                body.isBlank() -> JSONObject()
+                code == 200 -> JSONObject(body)
+                else -> runCatching { JSONObject(body) }.getOrDefault(JSONObject())
+            }
             if (code != 200) throw IOException(reply.optString("error", "HTTP $code"))
             return reply
         } finally {
