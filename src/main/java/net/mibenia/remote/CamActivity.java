@@ -206,7 +206,7 @@ public final class CamActivity extends Activity implements TextureView.SurfaceTe
             // the message is just "HTTP <code>".
             if (code != 200) {
                 String message = "HTTP " + code;
-                if (response != null && !response.isEmpty()) try {
+                if (response != null) try {
                     message = new JSONObject(response).optString("error", message);
                 } catch (org.json.JSONException notJson) { }
                 throw new IOException(message);
