@@ -74,8 +74,8 @@ public final class CamActivity extends Activity implements TextureView.SurfaceTe
         return console.action(label, 0xffa78bfa, run);
     }
 
-    private String t(String esLabel, String entLabel) {
-        return english ? entLabel : esLabel;
+    private String t(String esLabel, String enLabel) {
+        return english ? enLabel : esLabel;
     }
 
     public void onCreate(Bundle state) {
@@ -91,8 +91,7 @@ public final class CamActivity extends Activity implements TextureView.SurfaceTe
             return;
         }
         getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        final String streamCodec = "JPEG";
-        console = new CamConsole(this, english, streamCodec);
+        console = new CamConsole(this, english, "JPEG");
         preview = new TextureView(this);
         preview.setSurfaceTextureListener(this);
         console.getScreen().addView(preview, 0,
@@ -265,14 +264,14 @@ public final class CamActivity extends Activity implements TextureView.SurfaceTe
             parameters.setPreviewSize(width, height);
             parameters.setPreviewFormat(ImageFormat.NV21);
             int target = profile == 2 ? 15000 : 30000;
-            int[] region = null;
+            int[] range = null;
             // Ranges are in thousandths of a frame per second. Among ranges containing the target,
             // the narrowest one wins, to hold the rate closest to 30 or 15 fps.
             for (int[] item : parameters.getSupportedPreviewFpsRange()) {
                 if (item[0] <= target && item[1] >= target &&
-                        (region == null || item[1] - item[0] < region[1] - region[0])) region = item;
+                        (range == null || item[1] - item[0] < range[1] - range[0])) range = item;
             }
-            if (region != null) parameters.setPreviewFpsRange(region[0], region[1]);
+            if (range != null) parameters.setPreviewFpsRange(range[0], range[1]);
             List<String> focusModes = parameters.getSupportedFocusModes();
             if (focusModes != null && focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO))
                 parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
@@ -306,18 +305,18 @@ public final class CamActivity extends Activity implements TextureView.SurfaceTe
         // example, an angle of 90 becomes 270.
         camera.setDisplayOrientation(cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT
                 ? (360 - angle) % 360 : angle);
-        int displayed = angle % 180 == 0 ? width : height;
+        int displayedWidth = angle % 180 == 0 ? width : height;
         int displayedHeight = angle % 180 == 0 ? height : width;
-        console.setImageAspect(displayed, displayedHeight);
+        console.setImageAspect(displayedWidth, displayedHeight);
         // This skips the transform until both the frame size and the view size are known.
-        if (displayed <= 0 || displayedHeight <= 0 || preview.getWidth() <= 0 || preview.getHeight() <= 0)
+        if (displayedWidth <= 0 || displayedHeight <= 0 || preview.getWidth() <= 0 || preview.getHeight() <= 0)
             return;
         // The preview is letterboxed to the rotated frame's aspect. With a 1080×2400 view and a
         // 720×1280 frame, scale = min(1.5, 1.875) = 1.5, so the y scale is 1280·1.5/2400 = 0.8.
-        float scale = Math.min(preview.getWidth() / (float) displayed,
+        float scale = Math.min(preview.getWidth() / (float) displayedWidth,
                 preview.getHeight() / (float) displayedHeight);
         Matrix matrix = new Matrix();
-        matrix.setScale(displayed * scale / preview.getWidth(),
+        matrix.setScale(displayedWidth * scale / preview.getWidth(),
                 displayedHeight * scale / preview.getHeight(),
                 preview.getWidth() / 2f, preview.getHeight() / 2f);
         preview.setTransform(matrix);
