@@ -69,8 +69,8 @@ public final class ScanActivity extends Activity implements TextureView.SurfaceT
       camera.setDisplayOrientation((info.orientation - degrees + 360) % 360);
       camera.setPreviewTexture(preview.getSurfaceTexture());
       // Frames are decoded at most every 250 ms, one at a time; skipped frames hand their buffer straight back.
-      camera.setPreviewCallbackWithBuffer((data, closedCamera) -> {
-        long now = SystemClock.elapsedRealtime(); if (finished || now - last < 250 || !busy.compareAndSet(false, true)) { closedCamera.addCallbackBuffer(data); return; } last = now; int cameraWidth = width; int cameraHeight = height;
+      camera.setPreviewCallbackWithBuffer((data, source) -> {
+        long now = SystemClock.elapsedRealtime(); if (finished || now - last < 250 || !busy.compareAndSet(false, true)) { source.addCallbackBuffer(data); return; } last = now; int cameraWidth = width; int cameraHeight = height;
         worker.execute(() -> {
           try {
             String pair = ThunderQrReader.scan(data, cameraWidth, cameraHeight);
@@ -82,7 +82,7 @@ public final class ScanActivity extends Activity implements TextureView.SurfaceT
             // This runs on the UI thread, where stop() nulls camera, and only for the same
             // instance, so a buffer never goes to a released camera. Being in finally, it also
             // recycles buffers from failed decodes.
-            runOnUiThread(() -> { try { if (camera == closedCamera) closedCamera.addCallbackBuffer(data); } catch (Exception ignored) { } });
+            runOnUiThread(() -> { try { if (camera == source) source.addCallbackBuffer(data); } catch (Exception ignored) { } });
             busy.set(false);
           }
         });
