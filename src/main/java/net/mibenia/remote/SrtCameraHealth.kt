@@ -40,15 +40,15 @@ class SrtCameraHealth(startMs: Long) {
          * Loss counts only when the cumulative total rose by at least 3 since the last sample; a
          * lower total never counts.
          */
-        val requestReported = totalLost.toLong() - lostPackets >= 3L
+        val lossReported = totalLost.toLong() - lostPackets >= 3L
         dropped = totalDropped
         lostPackets = totalLost
         missingVideo = if (receiving) 0 else missingVideo + 1
-        cleanSamples = if (crowded || droppedIncreased || requestReported || !receiving)
+        cleanSamples = if (crowded || droppedIncreased || lossReported || !receiving)
             0 else cleanSamples + 1
         var next = bitrate
         when {
-            crowded || droppedIncreased || requestReported ->
+            crowded || droppedIncreased || lossReported ->
                 next = (bitrate * 0.75).toInt().coerceAtLeast(550_000)
             cleanSamples >= 3 -> {
                 cleanSamples = 0
