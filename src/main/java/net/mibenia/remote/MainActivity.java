@@ -266,24 +266,24 @@ public final class MainActivity extends Activity {
         // raw null, which the IPv4 check rejects.
         if(raw.startsWith("thunderremote://pair")){ try { Uri pair=Uri.parse(raw); raw=pair.getQueryParameter("host"); requestedPort=Integer.parseInt(pair.getQueryParameter("port")); secret=pair.getQueryParameter("code"); if(requestedPort<1024||requestedPort>65535||secret==null||!secret.matches("[A-F0-9]{10}"))throw new Exception(); } catch(Exception e){ showStatus("Enlace inválido / Invalid pairing link"); return; } }
         // Only private or link-local IPv4 addresses are accepted
-        String[] p = (raw == null ? "" : raw).split("\\."); boolean valid=p.length==4; int[] n=new int[4];
+        String[] parts = (raw == null ? "" : raw).split("\\."); boolean valid=parts.length==4; int[] octets=new int[4];
         // Each octet must be 1–3 digits and at most 255. Only 10.x, 192.168.x, 172.16–31.x and
         // 169.254.x pass.
-        if(valid) try { for(int i=0;i<4;i++){ if(!p[i].matches("[0-9]{1,3}"))throw new Exception(); n[i]=Integer.parseInt(p[i]); if(n[i]>255)throw new Exception(); } valid=n[0]==10||(n[0]==192&&n[1]==168)||(n[0]==172&&n[1]>=16&&n[1]<=31)||(n[0]==169&&n[1]==254); }catch(Exception e){valid=false;}
+        if(valid) try { for(int i=0;i<4;i++){ if(!parts[i].matches("[0-9]{1,3}"))throw new Exception(); octets[i]=Integer.parseInt(parts[i]); if(octets[i]>255)throw new Exception(); } valid=octets[0]==10||(octets[0]==192&&octets[1]==168)||(octets[0]==172&&octets[1]>=16&&octets[1]<=31)||(octets[0]==169&&octets[1]==254); }catch(Exception e){valid=false;}
         if(!valid){setManualOpen(true); address.setError(tr("Escribe la IP que muestra Wi-Fi Live en la PC"));address.requestFocus();showStatus("Escribe la IPv4 privada de la PC, por ejemplo 192.168.1.20. No pegues direcciones de Internet.");return;}
         address.setError(null); InputMethodManager imm=(InputMethodManager)getSystemService(INPUT_METHOD_SERVICE); if(imm!=null)imm.hideSoftInputFromWindow(address.getWindowToken(),0);
-        String ip = n[0]+"."+n[1]+"."+n[2]+"."+n[3]; origin="http://"+ip+":"+requestedPort; address.setText(ip); getPreferences(MODE_PRIVATE).edit().putString("ip", ip).apply(); web.stopLoading(); wasLinked=false; connectionPanel.setVisibility(View.VISIBLE); connectionToggle.setVisibility(View.GONE); pageFailed=false; web.setVisibility(View.INVISIBLE); status.setTextColor(Color.rgb(199,190,216));
+        String ip = octets[0]+"."+octets[1]+"."+octets[2]+"."+octets[3]; origin="http://"+ip+":"+requestedPort; address.setText(ip); getPreferences(MODE_PRIVATE).edit().putString("ip", ip).apply(); web.stopLoading(); wasLinked=false; connectionPanel.setVisibility(View.VISIBLE); connectionToggle.setVisibility(View.GONE); pageFailed=false; web.setVisibility(View.INVISIBLE); status.setTextColor(Color.rgb(199,190,216));
         showStatus("Conectando a "+origin+"…\nEsperando la página de enlace de Thunder.");
         // The pairing code goes in the URL fragment, which stays in the page and is not sent in
         // the HTTP request.
         web.loadUrl(origin+"/"+(secret!=null?("#code="+secret):""));
     }
-    @Override protected void onActivityResult(int c,int r,Intent d){super.onActivityResult(c,r,d); if(c==33&&r==RESULT_OK&&d!=null){String q=d.getStringExtra("pair"); if(q!=null){address.setText(q);connect();}}}
+    @Override protected void onActivityResult(int requestCode,int resultCode,Intent data){super.onActivityResult(requestCode,resultCode,data); if(requestCode==33&&resultCode==RESULT_OK&&data!=null){String pair=data.getStringExtra("pair"); if(pair!=null){address.setText(pair);connect();}}}
     /**
      * The page is told about the pause while its timers still run; pauseTimers comes last. Intents
      * without data are ignored so a plain relaunch keeps the current connection.
      */
-    @Override protected void onNewIntent(Intent data){super.onNewIntent(data);setIntent(data);if(data.getData()!=null)openIntentOrLastComputer(data);}    @Override protected void onPause(){watching=false;ui.removeCallbacks(watch);if(web!=null&&allowed(Uri.parse(web.getUrl()==null?"":web.getUrl())))web.evaluateJavascript("window.dispatchEvent(new Event('thunderpause'))",null);super.onPause();web.onPause();web.pauseTimers();}
+    @Override protected void onNewIntent(Intent intent){super.onNewIntent(intent);setIntent(intent);if(intent.getData()!=null)openIntentOrLastComputer(intent);}    @Override protected void onPause(){watching=false;ui.removeCallbacks(watch);if(web!=null&&allowed(Uri.parse(web.getUrl()==null?"":web.getUrl())))web.evaluateJavascript("window.dispatchEvent(new Event('thunderpause'))",null);super.onPause();web.onPause();web.pauseTimers();}
     /**
      * Removing the callback first keeps a single watch loop even if onResume runs twice without
      * onPause in between.
